@@ -27,8 +27,9 @@ public final class PocketExportClient {
         Action(String b) { body = b; }
     }
 
-    public static final String ENDPOINT = "https://studio.example/api/save";
-    public static final String LICENSE_ENDPOINT = "https://studio.example/api/pocket-license";
+    public static final String STUDIO_URL = System.getProperty("studio.url", "https://studio.example");
+    public static final String ENDPOINT = STUDIO_URL + "/api/save";
+    public static final String LICENSE_ENDPOINT = STUDIO_URL + "/api/pocket-license";
     private static final Pattern DEVICE = Pattern.compile("^[a-f0-9]{64}$");
     /**
      * Four groups of five uppercase letters or digits joined by hyphens, 23 characters in all.
