@@ -112,9 +112,8 @@ public final class PocketExportClient {
             if (ct == null || !ct.toLowerCase(Locale.ROOT).contains("application/json"))
                 throw new IOException("SERVER_NOT_JSON_HTTP_" + status);
             // The error stream can be null, which the loop below treats as an empty body.
-            InputStream stream = status >= 400 ? c.getErrorStream() : c.getInputStream();
             // Response size is capped at MAX_BYTES.
-            try (InputStream is = stream;
+            try (InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream();
                  ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
                 if (is != null) {
                     byte[] chunk = new byte[8192];
